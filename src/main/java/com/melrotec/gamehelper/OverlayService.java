@@ -50,6 +50,8 @@ public class OverlayService extends Service {
     private WindowManager.LayoutParams crossLp, ballLp;
 
     public static final String KEY_CROSS_ON = "cross_on", KEY_SCOPE = "scope", KEY_APPS = "apps", KEY_SHOW_BALL = "show_ball";
+    // 测延迟的目标，默认 223.5.5.5:443
+    public static final String KEY_PING_HOST = "ping_host", KEY_PING_PORT = "ping_port";
     private LinearLayout panel;
     private boolean muted = false;
     private TextView batteryTv, timerTv, pingTv;
@@ -370,6 +372,7 @@ public class OverlayService extends Service {
             toast("颜色 " + (n + 1) + "/" + COLORS.length); } }),
                 tile("换形状", new View.OnClickListener() { public void onClick(View v) { int n = (sp.getInt(KEY_STYLE, 0) + 1) % 5;
                     sp.edit().putInt(KEY_STYLE, n).apply(); String[] S = {"十字","圆点","圆环","T 形","X 形"}; toast(S[n]); } })));
+        panel.addView(gridRow(tile("拖动准星", new View.OnClickListener() { public void onClick(View v) { editCross(); } }), null));
         panel.addView(gridRow(tile("亮度 +", new View.OnClickListener() { public void onClick(View v) { bright(24); } }),
                 tile("亮度 −", new View.OnClickListener() { public void onClick(View v) { bright(-24); } })));
         panel.addView(gridRow(tile("音量 +", new View.OnClickListener() { public void onClick(View v) { volume(+1); } }),
@@ -472,7 +475,7 @@ public class OverlayService extends Service {
         new Thread(new Runnable() { @Override public void run() {
             long t = System.currentTimeMillis(); String r = "延迟 超时";
             try { java.net.Socket s = new java.net.Socket();
-                  s.connect(new java.net.InetSocketAddress("223.5.5.5", 443), 1500); s.close();
+                  s.connect(new java.net.InetSocketAddress(sp.getString(KEY_PING_HOST, "223.5.5.5"), sp.getInt(KEY_PING_PORT, 443)), 1500); s.close();
                   r = "延迟 " + (System.currentTimeMillis() - t) + "ms"; } catch (Exception ignored) {}
             final String fr = r;
             handler.post(new Runnable() { @Override public void run() { if (pingTv != null) pingTv.setText(fr); } });
@@ -583,9 +586,9 @@ public class OverlayService extends Service {
     }
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
     /**
-     * Rounds to the nearest pixel: 54 dp at density 2.75 is 148.5 + 0.5, which gives 149.
+     * Rounds to the nearest pixel, negative offsets too: 54 dp at density 2.75 is 148.5, which gives 149.
      */
-    private int dp(float v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
+    private int dp(float v) { return Math.round(v * getResources().getDisplayMetrics().density); }
 
     // 悬浮小球：半透明深色圆 + accent 描边 + 中心小点
     private class BallView extends View {
