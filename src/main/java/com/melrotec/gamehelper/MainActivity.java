@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,8 +43,6 @@ public class MainActivity extends Activity {
         sp = getSharedPreferences(PREFS, MODE_PRIVATE);
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(16), dp(14), dp(16), dp(16));
-        TextView title = new TextView(this); title.setText("辞权游戏助手");
-        title.setTextSize(18); title.setTextColor(FG); title.setTypeface(Typeface.DEFAULT_BOLD); root.addView(title);
         status = new TextView(this); status.setTextSize(13); status.setPadding(0, dp(6), 0, dp(10)); root.addView(status);
         startBtn = button("", new View.OnClickListener() { public void onClick(View v) { startStop(); } });
         // 准星外观（大小/颜色/形状在面板里调）

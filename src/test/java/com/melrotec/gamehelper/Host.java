@@ -43,8 +43,7 @@ class Host {
     /** Sends the notification's 「控制中心」 intent and returns the panel window. */
     static View openPanel(ServiceController<OverlayService> s) {
         s.withIntent(new Intent(app(), OverlayService.class).setAction(OverlayService.ACTION_PANEL)).startCommand(0, 2);
-        for (View v : overlays()) if (v instanceof android.widget.LinearLayout) return v;
-        return null;
+        return overlay("LinearLayout");
     }
 
     /** The first TextView under root whose text starts with label, or null. */
@@ -64,6 +63,12 @@ class Host {
         for (View v : ((ShadowWindowManagerImpl) shadowOf(wm)).getViews())
             if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) out.add(v);
         return out;
+    }
+
+    /** The overlay window whose view class is named cls, or null. */
+    static View overlay(String cls) {
+        for (View v : overlays()) if (v.getClass().getSimpleName().equals(cls)) return v;
+        return null;
     }
 
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS); }

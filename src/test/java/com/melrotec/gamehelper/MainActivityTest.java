@@ -35,10 +35,7 @@ public class MainActivityTest {
     private final ActivityController<MainActivity> main = Host.launch();
 
     private View screen() { return main.get().getWindow().getDecorView(); }
-    private View overlay(String cls) {
-        for (View v : Host.overlays()) if (v.getClass().getSimpleName().equals(cls)) return v;
-        return null;
-    }
+    private String status() { return Host.find(screen(), "悬浮窗：").getText().toString(); }
     private SeekBar bar(String label) {
         View t = Host.find(screen(), label); ViewGroup p = (ViewGroup) t.getParent();
         return (SeekBar) p.getChildAt(p.indexOfChild(t) + 1);
@@ -51,14 +48,14 @@ public class MainActivityTest {
     @Test public void startPutsCrosshairAtCentreMovedByOffsetWithNotification() {
         sp.edit().putInt(KEY_OFF_Y, 40).apply();
         ServiceController<OverlayService> s = Host.startOverlay(main);
-        View cross = overlay("CrosshairView");
+        View cross = Host.overlay("CrosshairView");
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) cross.getLayoutParams();
         assertEquals(android.view.Gravity.CENTER, lp.gravity);
         assertEquals(0, lp.x); assertEquals(40, lp.y);
         Notification n = shadowOf(s.get()).getLastForegroundNotification();
         assertEquals("gh", n.getChannelId());
         assertEquals("控制中心", n.actions[0].title); assertEquals("准星开/关", n.actions[1].title);
-        assertEquals("悬浮窗：运行中", Host.find(screen(), "悬浮窗：").getText().toString());
+        assertEquals("悬浮窗：运行中", status());
     }
 
     @Test public void withoutPermissionOpensItsPageAndServiceStopsItself() {
@@ -79,13 +76,13 @@ public class MainActivityTest {
     @Test public void heartbeatKeepsStatusOnAndStopClearsEverything() {
         ServiceController<OverlayService> s = Host.startOverlay(main);
         Host.idle(10_000);
-        assertEquals("悬浮窗：运行中", Host.find(screen(), "悬浮窗：").getText().toString());
+        assertEquals("悬浮窗：运行中", status());
         Host.find(screen(), "停止悬浮窗").performClick();
         assertNotNull(shadowOf(Host.app()).getNextStoppedService());
         s.destroy();
         assertTrue(Host.overlays().isEmpty());
         assertFalse(sp.getBoolean(KEY_RUNNING, true)); assertEquals(0, sp.getLong(KEY_TS, -1));
-        assertEquals("悬浮窗：未运行", Host.find(screen(), "悬浮窗：").getText().toString());
+        assertEquals("悬浮窗：未运行", status());
         assertEquals("启动悬浮窗", Host.find(screen(), "启动悬浮窗").getText().toString());
     }
 
@@ -93,19 +90,19 @@ public class MainActivityTest {
         Host.startOverlay(main);
         Switch ball = (Switch) Host.find(screen(), "悬浮球");
         ball.setChecked(true);
-        View b = overlay("BallView");
+        View b = Host.overlay("BallView");
         assertEquals(54, b.getLayoutParams().width);
         bar("小球大小").setProgress(80); bar("小球透明度").setProgress(50);
         assertEquals(80, b.getLayoutParams().width); assertEquals(0.5f, b.getAlpha(), 0.001);
         bar("准星透明度").setProgress(40);
-        assertEquals(0.4f, overlay("CrosshairView").getAlpha(), 0.001);
+        assertEquals(0.4f, Host.overlay("CrosshairView").getAlpha(), 0.001);
         bar("上下偏移").setProgress(-50);
-        assertEquals(-50, ((WindowManager.LayoutParams) overlay("CrosshairView").getLayoutParams()).y);
+        assertEquals(-50, ((WindowManager.LayoutParams) Host.overlay("CrosshairView").getLayoutParams()).y);
         assertTrue(Host.find(screen(), "上下偏移").getText().toString().contains("-50"));
         bar("准星粗细").setProgress(5); bar("中心间隙").setProgress(9); bar("中心圆点").setProgress(0);
         assertEquals(5, sp.getInt(KEY_THICK, 0)); assertEquals(9, sp.getInt(KEY_GAP, 0)); assertEquals(0, sp.getInt(KEY_DOT, 1));
         ball.setChecked(false);
-        assertNull(overlay("BallView"));
+        assertNull(Host.overlay("BallView"));
     }
 
     @Test public void scopeHidesOverlayOutsideChosenGames() {
@@ -120,17 +117,17 @@ public class MainActivityTest {
         // no game checked: everything stays shown
         AlertDialog d = choose(-1);
         foreground("com.other");
-        assertEquals(View.VISIBLE, overlay("CrosshairView").getVisibility());
+        assertEquals(View.VISIBLE, Host.overlay("CrosshairView").getVisibility());
         choose(Arrays.asList(shadowOf(d).getItems()).indexOf("GameA"));
         assertNotNull(Host.openPanel(s));
         assertEquals(java.util.Collections.singleton("com.game.a"), sp.getStringSet(KEY_APPS, null));
         foreground("com.other");
-        assertEquals(View.GONE, overlay("CrosshairView").getVisibility());
-        assertEquals(View.GONE, overlay("BallView").getVisibility());
-        assertNull(overlay("LinearLayout"));
+        assertEquals(View.GONE, Host.overlay("CrosshairView").getVisibility());
+        assertEquals(View.GONE, Host.overlay("BallView").getVisibility());
+        assertNull(Host.overlay("LinearLayout"));
         foreground("com.game.a");
-        assertEquals(View.VISIBLE, overlay("CrosshairView").getVisibility());
-        assertEquals(View.VISIBLE, overlay("BallView").getVisibility());
+        assertEquals(View.VISIBLE, Host.overlay("CrosshairView").getVisibility());
+        assertEquals(View.VISIBLE, Host.overlay("BallView").getVisibility());
     }
 
     private AlertDialog choose(int item) {

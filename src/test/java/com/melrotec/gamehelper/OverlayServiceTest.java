@@ -28,10 +28,6 @@ public class OverlayServiceTest {
     private final SharedPreferences sp = Host.app().getSharedPreferences(PREFS, 0);
 
     private ServiceController<OverlayService> start() { return Host.startOverlay(Host.launch()); }
-    private View overlay(String cls) {
-        for (View v : Host.overlays()) if (v.getClass().getSimpleName().equals(cls)) return v;
-        return null;
-    }
     private static WindowManager.LayoutParams lp(View v) { return (WindowManager.LayoutParams) v.getLayoutParams(); }
     private static void touch(View v, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0); v.dispatchTouchEvent(e); e.recycle();
@@ -49,18 +45,18 @@ public class OverlayServiceTest {
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(n.contentIntent).isActivityIntent());
         send(s, n.actions[0].actionIntent);
-        assertNotNull(overlay("LinearLayout"));
+        assertNotNull(Host.overlay("LinearLayout"));
         send(s, n.actions[0].actionIntent);
-        assertNull(overlay("LinearLayout"));
+        assertNull(Host.overlay("LinearLayout"));
         send(s, n.actions[1].actionIntent);
-        assertNull(overlay("CrosshairView")); assertFalse(sp.getBoolean(KEY_CROSS_ON, true));
+        assertNull(Host.overlay("CrosshairView")); assertFalse(sp.getBoolean(KEY_CROSS_ON, true));
         send(s, n.actions[1].actionIntent);
-        assertNotNull(overlay("CrosshairView")); assertTrue(sp.getBoolean(KEY_CROSS_ON, false));
+        assertNotNull(Host.overlay("CrosshairView")); assertTrue(sp.getBoolean(KEY_CROSS_ON, false));
     }
 
     /** What the crosshair draws now, into a fresh canvas: "lines circles colour". */
     private String drawn() {
-        View v = overlay("CrosshairView"); v.layout(0, 0, 320, 320);
+        View v = Host.overlay("CrosshairView"); v.layout(0, 0, 320, 320);
         Canvas c = new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)); v.draw(c);
         ShadowCanvas sc = shadowOf(c);
         Paint p = sc.getLinePaintHistoryCount() > 0 ? sc.getDrawnLine(0).paint : sc.getDrawnCircle(0).paint;
@@ -79,7 +75,7 @@ public class OverlayServiceTest {
             Host.find(panel, "换形状").performClick();
             assertTrue(drawn(), drawn().startsWith(w));
         }
-        View cross = overlay("CrosshairView");
+        View cross = Host.overlay("CrosshairView");
         shadowOf(cross).clearWasInvalidated();
         sp.edit().putInt(KEY_DOT, 0).putInt(KEY_COLOR, 9).apply();
         assertTrue(shadowOf(cross).wasInvalidated());
@@ -91,11 +87,11 @@ public class OverlayServiceTest {
     @Test public void ballTapTogglesLongPressOpensPanelDragSnaps() {
         sp.edit().putBoolean(KEY_SHOW_BALL, true).apply();
         start();
-        View ball = overlay("BallView");
+        View ball = Host.overlay("BallView");
         touch(ball, MotionEvent.ACTION_DOWN, 10, 10); touch(ball, MotionEvent.ACTION_UP, 10, 10);
-        assertNull(overlay("CrosshairView"));
+        assertNull(Host.overlay("CrosshairView"));
         touch(ball, MotionEvent.ACTION_DOWN, 10, 10); Host.idle(500); touch(ball, MotionEvent.ACTION_UP, 10, 10);
-        assertNotNull(overlay("LinearLayout"));
+        assertNotNull(Host.overlay("LinearLayout"));
         // screen 320 px wide, ball 54: centre right of 160 snaps to 266, left of it to 0
         drag(ball, 10, 10, 210, 70);
         assertEquals(266, lp(ball).x); assertEquals(266, sp.getInt(KEY_BALL_X, 0)); assertEquals(240, sp.getInt(KEY_BALL_Y, 0));
@@ -105,7 +101,7 @@ public class OverlayServiceTest {
 
     @Test public void dragTileUnlocksMovesSavesAndRelocks() {
         ServiceController<OverlayService> s = start();
-        View cross = overlay("CrosshairView");
+        View cross = Host.overlay("CrosshairView");
         assertTrue((lp(cross).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
         Host.find(Host.openPanel(s), "拖动准星").performClick();
         assertEquals(0, lp(cross).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

@@ -35,14 +35,10 @@ public class PanelTest {
         Host.idle(0);
         return ShadowToast.getTextOfLatestToast();
     }
-    private int crossWindows() {
-        int n = 0; for (View v : Host.overlays()) if (v.getClass().getSimpleName().equals("CrosshairView")) n++;
-        return n;
-    }
 
     @Test public void crosshairTiles() {
-        assertEquals("准星：关", tap("准星开关", 1)); assertEquals(0, crossWindows());
-        assertEquals("准星：开", tap("准星开关", 1)); assertEquals(1, crossWindows());
+        assertEquals("准星：关", tap("准星开关", 1)); assertNull(Host.overlay("CrosshairView"));
+        assertEquals("准星：开", tap("准星开关", 1)); assertNotNull(Host.overlay("CrosshairView"));
         assertEquals("约 60 Hz", tap("刷新率", 1));
         assertEquals("准星 52dp", tap("准星变大", 1));
         assertEquals("准星 160dp", tap("准星变大", 30));
