@@ -74,7 +74,10 @@ public class MainActivityTest {
     }
 
     @Test public void heartbeatKeepsStatusOnAndStopClearsEverything() {
+        sp.edit().putBoolean(KEY_SHOW_BALL, true).apply();
         ServiceController<OverlayService> s = Host.startOverlay(main);
+        Host.find(Host.openPanel(s), "屏幕常亮").performClick();
+        assertEquals(4, Host.overlays().size());
         Host.idle(10_000);
         assertEquals("悬浮窗：运行中", status());
         Host.find(screen(), "停止悬浮窗").performClick();
