@@ -125,7 +125,11 @@ public class MainActivity extends Activity {
         SeekBar s = new SeekBar(this); s.setMin(min); s.setMax(max); s.setProgress(sp.getInt(key, def));
         t.setText(label + "  " + s.getProgress() + unit);
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar b, int v, boolean user) { t.setText(label + "  " + v + unit); sp.edit().putInt(key, v).apply(); }
+            public void onProgressChanged(SeekBar b, int v, boolean user) {
+                t.setText(label + "  " + v + unit);
+                // 改了上下偏移，拖动时存下的高度就不再用
+                SharedPreferences.Editor e = sp.edit().putInt(key, v); if (KEY_OFF_Y.equals(key)) e.remove(KEY_CROSS_Y); e.apply();
+            }
             public void onStartTrackingTouch(SeekBar b) {}
             public void onStopTrackingTouch(SeekBar b) {}
         });

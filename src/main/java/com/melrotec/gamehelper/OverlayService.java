@@ -253,9 +253,9 @@ public class OverlayService extends Service {
         // This is a fixed 320 dp square. The size cap of 160 in bump gives arms of at most 80 dp,
         // which stay inside the 160 dp half-window.
         crossLp = overlayLp(dp(320), dp(320));
-        // With CENTER gravity, x and y are offsets from the screen centre. KEY_OFF_Y is stored in
-        // dp.
-        crossLp.gravity = Gravity.CENTER; crossLp.x = 0; crossLp.y = dp(sp.getInt(KEY_OFF_Y, 0));
+        // With CENTER gravity, x and y are offsets from the screen centre. A dragged position is
+        // stored in pixels; without one, KEY_OFF_Y (stored in dp) sets y.
+        crossLp.gravity = Gravity.CENTER; crossLp.x = sp.getInt(KEY_CROSS_X, 0); crossLp.y = sp.getInt(KEY_CROSS_Y, dp(sp.getInt(KEY_OFF_Y, 0)));
         // Replaces the flags from overlayLp. FLAG_LAYOUT_NO_LIMITS lets the window sit partly off
         // screen when it is offset or dragged near an edge.
         crossLp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -383,6 +383,8 @@ public class OverlayService extends Service {
         timerTv = tile("计时 00:00", new View.OnClickListener() { public void onClick(View v) { toggleTimer(); } });
         panel.addView(gridRow(pingTv, timerTv));
         batteryTv = tile("电量 --", null);
+        Intent bi = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (bi != null) batteryRx.onReceive(this, bi);
         panel.addView(gridRow(batteryTv, tile("清理后台", new View.OnClickListener() { public void onClick(View v) { clean(); } })));
         // 收起 / 关闭
         panel.addView(gridRow(tile("收起", new View.OnClickListener() { public void onClick(View v) { hidePanel(); } }),
@@ -515,18 +517,20 @@ public class OverlayService extends Service {
         if (cross != null && cross.getVisibility() != vis) cross.setVisibility(vis);
         if (!show && panel != null) hidePanel();
     }
+    private String fgPkg;
     private String foregroundPackage() {
         try {
             UsageStatsManager usm = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
             long now = System.currentTimeMillis();
             // Only the last 8 s of events are read, and the last MOVE_TO_FOREGROUND wins. With no
-            // such event in that span the result is null. An exception, such as missing usage
-            // access, also gives null.
+            // such event in that span the app seen last stays in front. An exception, such as
+            // missing usage access, gives null.
             UsageEvents e = usm.queryEvents(now - 8000, now);
             if (e == null) return null;
             UsageEvents.Event ev = new UsageEvents.Event(); String last = null;
             while (e.hasNextEvent()) { e.getNextEvent(ev); if (ev.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) last = ev.getPackageName(); }
-            return last;
+            if (last != null) fgPkg = last;
+            return fgPkg;
         } catch (Exception e) { return null; }
     }
 

@@ -99,8 +99,8 @@ public class MainActivityTest {
         assertEquals(80, b.getLayoutParams().width); assertEquals(0.5f, b.getAlpha(), 0.001);
         bar("准星透明度").setProgress(40);
         assertEquals(0.4f, Host.overlay("CrosshairView").getAlpha(), 0.001);
-        bar("上下偏移").setProgress(-50);
-        assertEquals(-50, ((WindowManager.LayoutParams) Host.overlay("CrosshairView").getLayoutParams()).y);
+        sp.edit().putInt(KEY_CROSS_Y, 7).apply(); bar("上下偏移").setProgress(-50);
+        assertEquals(-50, ((WindowManager.LayoutParams) Host.overlay("CrosshairView").getLayoutParams()).y); assertFalse(sp.contains(KEY_CROSS_Y));
         assertTrue(Host.find(screen(), "上下偏移").getText().toString().contains("-50"));
         bar("准星粗细").setProgress(5); bar("中心间隙").setProgress(9); bar("中心圆点").setProgress(0);
         assertEquals(5, sp.getInt(KEY_THICK, 0)); assertEquals(9, sp.getInt(KEY_GAP, 0)); assertEquals(0, sp.getInt(KEY_DOT, 1));
@@ -131,6 +131,8 @@ public class MainActivityTest {
         foreground("com.game.a");
         assertEquals(View.VISIBLE, Host.overlay("CrosshairView").getVisibility());
         assertEquals(View.VISIBLE, Host.overlay("BallView").getVisibility());
+        Host.idle(9000);   // the game stays in front past the 8 s of events read
+        assertEquals(View.VISIBLE, Host.overlay("CrosshairView").getVisibility());
     }
 
     private AlertDialog choose(int item) {

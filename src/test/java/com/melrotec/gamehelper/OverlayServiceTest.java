@@ -111,6 +111,9 @@ public class OverlayServiceTest {
         Host.idle(1200);
         assertTrue((lp(cross).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
         assertEquals("准星已锁定", ShadowToast.getTextOfLatestToast());
+        Notification n = shadowOf(s.get()).getLastForegroundNotification();
+        send(s, n.actions[1].actionIntent); send(s, n.actions[1].actionIntent);   // off and on keeps the drag
+        assertEquals(30, lp(Host.overlay("CrosshairView")).x); assertEquals(50, lp(Host.overlay("CrosshairView")).y);
     }
 
     @Test public void pingShowsConnectTimeOrTimeout() throws Exception {
