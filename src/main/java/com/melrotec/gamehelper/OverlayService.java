@@ -364,8 +364,8 @@ public class OverlayService extends Service {
                 tile("刷新率", new View.OnClickListener() { public void onClick(View v) { toast("约 " + String.format("%.0f", refreshHz()) + " Hz"); } })));
         // Steps of 6 dp within 20..160. The default of 46 in bump matches the default used in
         // onDraw.
-        panel.addView(gridRow(tile("准星变大", new View.OnClickListener() { public void onClick(View v) { bump("size", 6, 20, 160); } }),
-                tile("准星变小", new View.OnClickListener() { public void onClick(View v) { bump("size", -6, 20, 160); } })));
+        panel.addView(gridRow(tile("准星变大", new View.OnClickListener() { public void onClick(View v) { bump(KEY_SIZE, 6, 20, 160); } }),
+                tile("准星变小", new View.OnClickListener() { public void onClick(View v) { bump(KEY_SIZE, -6, 20, 160); } })));
         panel.addView(gridRow(tile("换颜色", new View.OnClickListener() { public void onClick(View v) {
             // Cycles through COLORS, so with 8 entries, index 7 wraps to 0.
             int n = (sp.getInt(KEY_COLOR, 0) + 1) % COLORS.length; sp.edit().putInt(KEY_COLOR, n).apply();
