@@ -371,7 +371,7 @@ public class OverlayService extends Service {
             int n = (sp.getInt(KEY_COLOR, 0) + 1) % COLORS.length; sp.edit().putInt(KEY_COLOR, n).apply();
             toast("颜色 " + (n + 1) + "/" + COLORS.length); } }),
                 tile("换形状", new View.OnClickListener() { public void onClick(View v) { int n = (sp.getInt(KEY_STYLE, 0) + 1) % 5;
-                    sp.edit().putInt(KEY_STYLE, n).apply(); String[] S = {"十字","圆点","圆环","T 形","X 形"}; toast(S[n]); } })));
+                    sp.edit().putInt(KEY_STYLE, n).apply(); String[] shapes = {"十字","圆点","圆环","T 形","X 形"}; toast(shapes[n]); } })));
         panel.addView(gridRow(tile("拖动准星", new View.OnClickListener() { public void onClick(View v) { editCross(); } }), null));
         panel.addView(gridRow(tile("亮度 +", new View.OnClickListener() { public void onClick(View v) { bright(24); } }),
                 tile("亮度 −", new View.OnClickListener() { public void onClick(View v) { bright(-24); } })));
