@@ -622,29 +622,29 @@ public class OverlayService extends Service {
             // Math.abs plus modulo maps any stored int, negatives included, into 0..7 before
             // indexing.
             int color = COLORS[Math.abs(sp.getInt(KEY_COLOR, 0)) % COLORS.length];
-            // The arm end lp is half the size. Size 46 dp puts the arm tips 23 dp from the centre,
+            // The arm length is half the size. Size 46 dp puts the arm tips 23 dp from the centre,
             // with the gap (6 dp by default) left empty around it.
-            float cx = getWidth() / 2f, cy = getHeight() / 2f, pxs = dp(size), gp = dp(gap), lp = pxs * 0.5f;
+            float cx = getWidth() / 2f, cy = getHeight() / 2f, pxs = dp(size), gp = dp(gap), arm = pxs * 0.5f;
             p.setColor(color); p.setStrokeCap(Paint.Cap.ROUND);
             if (style == 1) { // 圆点
                 p.setStyle(Paint.Style.FILL); cv.drawCircle(cx, cy, dp(th + 2), p);
             } else if (style == 2) { // 圆环
-                p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(th)); cv.drawCircle(cx, cy, lp, p);
+                p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(th)); cv.drawCircle(cx, cy, arm, p);
             } else if (style == 3) { // T 形：横线 + 竖上
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(th));
-                cv.drawLine(cx - lp, cy, cx + lp, cy, p);
-                cv.drawLine(cx, cy - gp, cx, cy - lp, p);
+                cv.drawLine(cx - arm, cy, cx + arm, cy, p);
+                cv.drawLine(cx, cy - gp, cx, cy - arm, p);
             } else if (style == 4) { // X 形
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(th));
-                // A corner offset of a lies a·√2 ≈ 1.02·lp from the centre, so X arms reach about
+                // A corner offset of a lies a·√2 ≈ 1.02·arm from the centre, so X arms reach about
                 // as far as the straight arms.
-                float a = lp * 0.72f, g = gp * 0.72f;
+                float a = arm * 0.72f, g = gp * 0.72f;
                 cv.drawLine(cx - a, cy - a, cx - g, cy - g, p); cv.drawLine(cx + g, cy + g, cx + a, cy + a, p);
                 cv.drawLine(cx - a, cy + a, cx - g, cy + g, p); cv.drawLine(cx + g, cy - g, cx + a, cy - a, p);
             } else { // 0 十字
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(th));
-                cv.drawLine(cx, cy - lp, cx, cy - gp, p); cv.drawLine(cx, cy + gp, cx, cy + lp, p);
-                cv.drawLine(cx - lp, cy, cx - gp, cy, p); cv.drawLine(cx + gp, cy, cx + lp, cy, p);
+                cv.drawLine(cx, cy - arm, cx, cy - gp, p); cv.drawLine(cx, cy + gp, cx, cy + arm, p);
+                cv.drawLine(cx - arm, cy, cx - gp, cy, p); cv.drawLine(cx + gp, cy, cx + arm, cy, p);
             }
             // The centre dot is drawn over every style; a dot value of 0 turns it off.
             if (dot > 0) { p.setStyle(Paint.Style.FILL); cv.drawCircle(cx, cy, dp(dot), p); }
