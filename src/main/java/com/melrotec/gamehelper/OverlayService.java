@@ -534,7 +534,7 @@ public class OverlayService extends Service {
         } catch (Exception e) { return null; }
     }
 
-    private float refreshHz() { return ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRefreshRate(); }
+    private float refreshHz() { return wm.getDefaultDisplay().getRefreshRate(); }
     private void bump(String key, int delta, int min, int max) {
         int v = Math.max(min, Math.min(max, sp.getInt(key, 46) + delta));
         sp.edit().putInt(key, v).apply(); toast("准星 " + v + "dp");
@@ -565,7 +565,7 @@ public class OverlayService extends Service {
         return h;
     }
     private String overflowText() {
-        float hz = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRefreshRate();
+        float hz = wm.getDefaultDisplay().getRefreshRate();
         return String.format("刷新率：%.0f Hz", hz);
     }
     private void toggleMute() { AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE); if (am == null) return;
