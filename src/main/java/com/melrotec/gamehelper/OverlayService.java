@@ -565,7 +565,7 @@ public class OverlayService extends Service {
         return h;
     }
     private String overflowText() {
-        float hz = wm.getDefaultDisplay().getRefreshRate();
+        float hz = refreshHz();
         return String.format("刷新率：%.0f Hz", hz);
     }
     private void toggleMute() { AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE); if (am == null) return;
